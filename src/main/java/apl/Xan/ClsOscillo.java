@@ -292,7 +292,7 @@ public class ClsOscillo  implements Runnable {
 				}
 				iLineY += textSize;
 				iCurIdx += iLineBreakIdx;
-				if(iLFIdx != -1) iCurIdx ++;	// \nを読み飛ばす
+				if(iLFIdx != -1 && iLineBreakIdx == iLFIdx) iCurIdx ++;	// \nを読み飛ばす
 			}
 		}
 	}

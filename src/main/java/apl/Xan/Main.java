@@ -214,6 +214,8 @@ public class Main extends Activity {
 
 		// フレームを送信
 		mSound.write(bySampData, 0, iFrmDstIdx * 4);
+		// The packet now holds clip frames: the next silent packet clears it again.
+		bDummySetFirst = true;
 
 		// サウンドデータインデックスを進める
 		iSoundDataIdx += (int)fFrmSrcIdx * 4;
@@ -496,9 +498,9 @@ public class Main extends Activity {
 	// タスク処理スレッド
 	private class taskThread extends Thread {
 		private taskHandler	mTaskHandler;
-		public boolean bAlived;
-		public boolean bTaskStart;
-		public boolean bTaskStop;
+		public volatile boolean bAlived;
+		public volatile boolean bTaskStart;
+		public volatile boolean bTaskStop;
 		// コンストラクタ
 		public taskThread() {
 			// The Handler is built here, in onCreate on the main thread, so its messages run on
@@ -532,7 +534,7 @@ public class Main extends Activity {
 		// ハンドラ処理（定期送信）
 		//────────────────────────────────────────────────────
 		private class taskHandler extends Handler {
-			boolean bTaskEnabled;
+			volatile boolean bTaskEnabled;
 			// コンストラクタ
 			public taskHandler() {
 				super();
