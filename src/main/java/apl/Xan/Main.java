@@ -121,7 +121,8 @@ public class Main extends Activity {
     	// 設定読み込み
 		getSettingData();
 
-    	//ハンドラタスク開始
+    	//ハンドラタスク開始（未処理の停止は取り消す）
+    	mTaskThread.bTaskStop = false;
     	mTaskThread.bTaskStart = true;
     	
     	// モーションセンサー再開
@@ -139,7 +140,8 @@ public class Main extends Activity {
 			motSens.init();
 			motSens.onPause();
 		}
-    	// ハンドラタスク停止
+    	// ハンドラタスク停止（未処理の開始は取り消す）
+    	mTaskThread.bTaskStart = false;
     	mTaskThread.bTaskStop = true;
     }
 

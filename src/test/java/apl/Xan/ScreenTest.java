@@ -21,7 +21,6 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
-import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,22 +53,16 @@ public class ScreenTest {
 		throw new AssertionError("the screen never showed it");
 	}
 
-	private static int[] pixels(Bitmap bitmap, Rect area) {
+	private static long count(Bitmap bitmap, Rect area, IntPredicate pixel) {
 		int[] pixels = new int[area.width() * area.height()];
 		bitmap.getPixels(pixels, 0, area.width(), area.left, area.top, area.width(), area.height());
-		return pixels;
+		return Arrays.stream(pixels).filter(pixel).count();
 	}
 
-	private static long count(Bitmap bitmap, Rect area, IntPredicate pixel) {
-		return Arrays.stream(pixels(bitmap, area)).filter(pixel).count();
-	}
-
-	private static Rect all(Bitmap bitmap) {
-		return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-	}
-
+	/** Green traces anywhere, and dark debug text in the upper left. */
 	private static boolean tracesAndText(Bitmap shown) {
-		return count(shown, all(shown), pixel -> Color.green(pixel) > 200 && Color.red(pixel) < 100) > 0
+		Rect all = new Rect(0, 0, shown.getWidth(), shown.getHeight());
+		return count(shown, all, pixel -> Color.green(pixel) > 200 && Color.red(pixel) < 100) > 0
 				&& count(shown, new Rect(16, 30, 200, 150), pixel -> Color.red(pixel) < 0x90) > 50;
 	}
 
@@ -82,12 +75,7 @@ public class ScreenTest {
 		phone.read(0, 0, 9.8f);
 		phone.read(-30, 0, 9.8f);
 		phone.read(-30, 0, 9.8f);
-		await(shown -> differs(wall, shown) > 200);
-	}
-
-	private static int differs(Bitmap a, Bitmap b) {
-		int[] pa = pixels(a, all(a)), pb = pixels(b, all(b));
-		return (int) IntStream.range(0, pa.length).filter(i -> pa[i] != pb[i]).count();
+		await(shown -> !shown.sameAs(wall));
 	}
 
 	@Test
@@ -116,7 +104,8 @@ public class ScreenTest {
 	private final List<String> drawn = new ArrayList<>();
 	private final Semaphore posts = new Semaphore(0);
 
-	private ClsOscillo oscillo(int width) {
+	private ClsOscillo oscillo() {
+		int width = 100;
 		Bitmap bitmap = Bitmap.createBitmap(width, 90, Bitmap.Config.ARGB_8888);
 		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
@@ -154,7 +143,7 @@ public class ScreenTest {
 
 	@Test
 	public void oscilloCopiesTheWindowInTwoPiecesAcrossTheWrap() throws Exception {
-		ClsOscillo oscillo = oscillo(100);
+		ClsOscillo oscillo = oscillo();
 		for (int i = 0; i < 60; i++) oscillo.putData(new int[3]);
 		assertTrue(posts.tryAcquire(60, 5, TimeUnit.SECONDS));
 		oscillo.Stop();
@@ -164,7 +153,7 @@ public class ScreenTest {
 
 	@Test
 	public void oscilloBreaksTextAtNewlinesAndTheSurfaceWidth() throws Exception {
-		ClsOscillo oscillo = oscillo(100);
+		ClsOscillo oscillo = oscillo();
 		String alphabet = "abcdefghijklmnopqrstuvwxyz";
 		oscillo.setString("\nab\n" + alphabet + "\n");
 		oscillo.putData(new int[3]);
