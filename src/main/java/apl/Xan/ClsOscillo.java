@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class ClsOscillo  implements Runnable {
 
 	private SurfaceHolder						mHolder;										// 表示サーフェス
-	private boolean								isAttached;										// スレッド管理フラグ
+	private volatile boolean					isAttached;										// スレッド管理フラグ
 	private Thread								taskThread_Graph;								// 描画用スレッド
 
 	private int									iSurfaceWidth;									// スクリーン幅
@@ -145,7 +145,9 @@ public class ClsOscillo  implements Runnable {
 		while(taskThread_Graph.isAlive());
 		
 		// バッファクリア
-		iarBuf.clear();
+		synchronized(iarBuf){
+			iarBuf.clear();
+		}
 	}
 	
 	public void putData(int[] iData){
@@ -195,7 +197,7 @@ public class ClsOscillo  implements Runnable {
 		iX_index += 2;
 		// Only the strip about to be drawn is reset to background, which erases what was drawn
 		// there one lap earlier.
-		Rect src = new Rect(iOldX, 0, iX_index, iSurfaceHeight-1);
+		Rect src = new Rect(iOldX, 0, iX_index, iSurfaceHeight);
 		mScrollCanvas.drawBitmap(mBGBitmap, src, src, null);	// 背景クリア
 
 		for(int i=0; i<iarData.length; i++){

@@ -324,8 +324,8 @@ public class Main extends Activity {
 
 			// 初回処理
 			if (!bFirstSet) {
-				// Seeding both filters with the first reading makes the high-pass start at 0
-				// instead of the full sensor value.
+				// Seeding the low-pass with the first reading and the smoothing with 0 makes the
+				// high-pass and the smoothed value start at 0 instead of the full sensor value.
 				for (int i = 0; i < 3; i++) calcAccelInit(i, fAccel[i]);
 				bFirstSet = true;
 			}
@@ -340,7 +340,7 @@ public class Main extends Activity {
 		// 加速度計算準備
 		private void calcAccelInit(int iIdx, float fVal) {
 			fAccLoPassVal[iIdx] = fVal;
-			fAccSmoothVal[iIdx] = fVal;
+			fAccSmoothVal[iIdx] = 0;
 		}
 
 		// 加速度計算（ローパス＆ハイパス＆スマージングフィルター使用）

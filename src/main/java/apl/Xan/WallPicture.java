@@ -28,7 +28,7 @@ public class WallPicture implements Runnable {
 	private int iSurfaceHeight;
 	private int iOldX;
 	private int iOldY;
-	private boolean bAlived;
+	private volatile boolean bAlived;
 	private Thread taskThread_Graph;
 	private ArrayList<float[]> farBuf = new ArrayList<float[]>();
 
@@ -79,7 +79,7 @@ public class WallPicture implements Runnable {
 		mBGCanvas.rotate(10);
 		String strKabe = "壁";
 		mBGCanvas.drawText(strKabe, iSurfaceWidth / 2 - (iTextSize * fScaleX) / 2, iSurfaceHeight / 2 + iTextSize / 5, mPaint);
-		mBGCanvas.rotate(0);
+		mBGCanvas.rotate(-10);
 		refreshScreen();
 	}
 	
@@ -88,7 +88,9 @@ public class WallPicture implements Runnable {
 		bAlived = false;
 		while (taskThread_Graph.isAlive()) {
 		}
-		farBuf.clear();
+		synchronized (farBuf) {
+			farBuf.clear();
+		}
     }
 
 	public void initData(float[] farData) {
@@ -117,8 +119,8 @@ public class WallPicture implements Runnable {
 					if (farBuf.size() == 0) {
 						continue;
 					}
-					// The copy and clear happen under the lock, so drawing runs outside it and
-					// putData is not held up.
+					// The copy and clear happen under the lock, so putData waits for one segment
+					// at most, never for the whole copy.
 					farTmpBuf = (ArrayList<float[]>) farBuf.clone();
 					farBuf.clear();
 				}
@@ -133,16 +135,19 @@ public class WallPicture implements Runnable {
 	private void DrawLine(float[] farData) {
 		// farData is an offset from the previous point. With height 800 and farData[1] = -0.1, the
 		// point moves up 40 pixels.
-		int iX = iOldX + (int) (iSurfaceWidth  / 2 * farData[0]);
-		int iY = iOldY + (int) (iSurfaceHeight / 2 * farData[1]);
-		// farData[2] sets the width. The dark line is twice as wide and shifted one pixel right
-		// and up, which gives a shaded edge.
-		mPaintLine1.setStrokeWidth(farData[2] / 2);
-		mBGCanvas.drawLine(iOldX,     iOldY, iX,     iY, mPaintLine1);
-		mPaintLine2.setStrokeWidth(farData[2]);
-		mBGCanvas.drawLine(iOldX + 1, iOldY - 1, iX + 1, iY - 1, mPaintLine2);
-		iOldX = iX;
-		iOldY = iY;
+		// Under the lock, so that a start point set by initData meanwhile is not overwritten.
+		synchronized (farBuf) {
+			int iX = iOldX + (int) (iSurfaceWidth  / 2 * farData[0]);
+			int iY = iOldY + (int) (iSurfaceHeight / 2 * farData[1]);
+			// farData[2] sets the width. The dark line is twice as wide and shifted one pixel right
+			// and up, which gives a shaded edge.
+			mPaintLine1.setStrokeWidth(farData[2] / 2);
+			mBGCanvas.drawLine(iOldX,     iOldY, iX,     iY, mPaintLine1);
+			mPaintLine2.setStrokeWidth(farData[2]);
+			mBGCanvas.drawLine(iOldX + 1, iOldY - 1, iX + 1, iY - 1, mPaintLine2);
+			iOldX = iX;
+			iOldY = iY;
+		}
 		refreshScreen();
 	}
 	

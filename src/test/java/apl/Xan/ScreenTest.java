@@ -43,7 +43,11 @@ public class ScreenTest {
 
 	/** Waits for the drawing thread until the shown screen passes the check. */
 	private Bitmap await(Predicate<Bitmap> check) throws InterruptedException {
-		ShadowScreen screen = Shadow.extract(phone.view());
+		return await(phone.view(), check);
+	}
+
+	private static Bitmap await(SurfaceView view, Predicate<Bitmap> check) throws InterruptedException {
+		ShadowScreen screen = Shadow.extract(view);
 		for (int i = 0; i < 500; i++) {
 			Bitmap shown = screen.getShown();
 			if (shown != null && check.test(shown)) return shown;
@@ -75,6 +79,19 @@ public class ScreenTest {
 		phone.read(-30, 0, 9.8f);
 		phone.read(-30, 0, 9.8f);
 		await(shown -> !shown.sameAs(wall));
+	}
+
+	@Test
+	public void wallTrailRunsFromItsStartPointUnrotated() throws Exception {
+		SurfaceView view = new SurfaceView(Phone.context());
+		view.layout(0, 0, 200, 100);
+		WallPicture picture = new WallPicture();
+		picture.Start(view);
+		Bitmap wall = await(view, shown -> true);
+		picture.initData(new float[] {0, 0});			// the centre: 100,50
+		picture.putData(new float[] {0.5f, 0, 10});		// 50 px to the right
+		await(view, shown -> shown.getPixel(125, 49) != wall.getPixel(125, 49));
+		picture.Stop();
 	}
 
 	@Test
