@@ -119,8 +119,8 @@ public class WallPicture implements Runnable {
 					if (farBuf.size() == 0) {
 						continue;
 					}
-					// The copy and clear happen under the lock, so putData waits for one segment
-					// at most, never for the whole copy.
+					// The copy and clear happen under the lock. DrawLine takes it again for each
+					// segment, so putData waits for one segment at most, never for the whole batch.
 					farTmpBuf = (ArrayList<float[]>) farBuf.clone();
 					farBuf.clear();
 				}
