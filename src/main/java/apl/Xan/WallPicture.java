@@ -2,6 +2,7 @@ package apl.Xan;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -44,10 +45,10 @@ public class WallPicture implements Runnable {
 		iOldY = 0;
 		mRectFull = new Rect(0, 0, iSurfaceWidth - 1, iSurfaceHeight - 1);
 		mPaintLine1 = new Paint();
-		mPaintLine1.setColor(0xFFFFFFFF);
+		mPaintLine1.setColor(Color.WHITE);
 		mPaintLine1.setAlpha(128);
 		mPaintLine2 = new Paint();
-		mPaintLine2.setColor(0xFF000000);
+		mPaintLine2.setColor(Color.BLACK);
 		mPaintLine2.setAlpha(128);
 		drawBG();
 		
@@ -67,7 +68,7 @@ public class WallPicture implements Runnable {
 		mPaint.setShader(mGr);
 		mBGCanvas.drawPaint(mPaint);
 		mPaint.reset();
-		mPaint.setColor(0xFF0000ff);
+		mPaint.setColor(Color.BLUE);
 		mPaint.setAlpha(20);
 		mPaint.setAntiAlias(true);
 		int iTextSize = Math.min(iSurfaceWidth, iSurfaceHeight);
