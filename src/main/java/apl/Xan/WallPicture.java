@@ -114,7 +114,6 @@ public class WallPicture implements Runnable {
 	public void run() {
 		if (mHolder != null) {
 			ArrayList<float[]> farTmpBuf = new ArrayList<float[]>();
-			farTmpBuf.clear();
 			while(bAlived) {
 				synchronized (farBuf) {
 					if (farBuf.size() == 0) {
@@ -126,8 +125,8 @@ public class WallPicture implements Runnable {
 					farBuf.clear();
 				}
 				for(int i = 0; i < farTmpBuf.size(); i++) {
-					float[] iarTmpData = farTmpBuf.get(i);
-					DrawLine(iarTmpData);
+					float[] farTmpData = farTmpBuf.get(i);
+					DrawLine(farTmpData);
 				}
 			}
 		}
