@@ -203,7 +203,7 @@ public class ClsOscillo  implements Runnable {
 		for(int i=0; i<iarData.length; i++){
 			// iarData must hold at most iArraySize values. A value is divided by iRateY and offset
 			// from its band centre: 40 becomes 10 px below the centre.
-			int iY = (int)(iarData[i] /iRateY) + iarBaseLine[i];
+			int iY = iarData[i] /iRateY + iarBaseLine[i];
 			mScrollCanvas.drawLine(iOldX, iarOldY[i], iX_index, iY, mPaint1);
 			iarOldY[i] = iY;
 		}

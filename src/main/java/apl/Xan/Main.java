@@ -67,7 +67,7 @@ public class Main extends Activity {
 		getSettingData();
 
         // 画面表示準備
-        LinearLayout mLayout = (LinearLayout) findViewById(R.id.LinearLayout01);
+        LinearLayout mLayout = findViewById(R.id.LinearLayout01);
         mGraphView = new GraphView(this);
         mLayout.addView(mGraphView);
 

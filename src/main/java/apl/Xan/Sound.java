@@ -16,7 +16,7 @@ public class Sound {
 	 * Field initializers run in textual order, so the three fields above must be declared before
 	 * this line.
 	 */
-	public int iBuffLength = android.media.AudioTrack.getMinBufferSize(	// バッファサイズを計算
+	public int iBuffLength = AudioTrack.getMinBufferSize(	// バッファサイズを計算
 			iSampleRateInHz, iChannelConfig, iAudioFormat); 
 	AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 	// ストリームタイプ(音楽)
 										iSampleRateInHz,				// サンプリングレート
