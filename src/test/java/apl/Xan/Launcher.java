@@ -64,6 +64,7 @@ public class Launcher {
 
 			File wav = new File("target/xan.wav");
 			byte[] pcm = phone.pcm.toByteArray();
+			int rate = phone.track.getSampleRate();
 			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(wav))) {
 				out.writeBytes("RIFF");
 				out.writeInt(Integer.reverseBytes(36 + pcm.length));
@@ -71,8 +72,8 @@ public class Launcher {
 				out.writeInt(Integer.reverseBytes(16));
 				out.writeShort(Short.reverseBytes((short) 1));	// PCM
 				out.writeShort(Short.reverseBytes((short) 2));	// stereo
-				out.writeInt(Integer.reverseBytes(45056));
-				out.writeInt(Integer.reverseBytes(45056 * 4));
+				out.writeInt(Integer.reverseBytes(rate));
+				out.writeInt(Integer.reverseBytes(rate * 4));
 				out.writeShort(Short.reverseBytes((short) 4));
 				out.writeShort(Short.reverseBytes((short) 16));
 				out.writeBytes("data");
